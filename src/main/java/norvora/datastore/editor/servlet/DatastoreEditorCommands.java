@@ -26,6 +26,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Result;
 import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
@@ -196,7 +197,8 @@ public class DatastoreEditorCommands extends HttpServlet {
     StringWriter writer = new StringWriter();
     Result result = new StreamResult(writer);
 
-    // This uses the default identity transform with no output properties set.
+    // The result goes inside the Data element, so it is written without an XML declaration.
+    transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
     transformer.transform(src, result);
 
     return writer.toString();
