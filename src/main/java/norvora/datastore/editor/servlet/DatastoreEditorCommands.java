@@ -104,9 +104,7 @@ public class DatastoreEditorCommands extends HttpServlet {
         schema.setAttribute("name", names[i]);
       }
 
-      String docText = documentAsXmlString(doc);
-
-      return docText;
+      return documentAsXmlString(doc);
     } catch (Exception e) {
       // Errors become an exception element in the body instead of a servlet error, so the client
       // always gets XML.
@@ -255,9 +253,7 @@ public class DatastoreEditorCommands extends HttpServlet {
       th.setFieldValue(1, schemaName);
       th.callServer();
 
-      String schemaXML = th.getFieldValue(4);
-
-      return schemaXML;
+      return th.getFieldValue(4);
     } catch (Exception e) {
       return exceptionAsXmlString(e);
     }
@@ -281,9 +277,7 @@ public class DatastoreEditorCommands extends HttpServlet {
       th.setFieldValue(1, schemaName);
       th.callServer();
 
-      String schemaXML = th.getFieldValue(4);
-
-      return schemaXML;
+      return th.getFieldValue(4);
     } catch (Exception e) {
       return exceptionAsXmlString(e);
     }
@@ -361,12 +355,11 @@ public class DatastoreEditorCommands extends HttpServlet {
       .replace("<", "&lt;").replace(">", "&gt;");
     // The ampersand is replaced first so that the entities made for < and > are not escaped a
     // second time. For example, "a<b&c" becomes "a&lt;b&amp;c".
-    String result = String.format("<exception>%s</exception>", text);
-    return result;
+    return String.format("<exception>%s</exception>", text);
   }
 
   private String successAsXmlString() {
-    return String.format("<success/>");
+    return "<success/>";
   }
 
 }
