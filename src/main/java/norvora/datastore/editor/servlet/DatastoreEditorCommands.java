@@ -202,7 +202,7 @@ public class DatastoreEditorCommands extends HttpServlet {
     return writer.toString();
   }
 
-  private void addProperties(Document response, String locale,
+  private void addProperties(Document doc, String locale,
     String propertiesName) throws IOException, JDEException {
 
     ResourceAdmin_readResourceByLocale_TH th = new ResourceAdmin_readResourceByLocale_TH();
@@ -215,32 +215,32 @@ public class DatastoreEditorCommands extends HttpServlet {
       return;
     }
 
-    Properties pp = new Properties();
+    Properties properties = new Properties();
     // Properties.load reads this byte stream as ISO 8859-1, so any other characters must be
     // written as Unicode escapes in the resource.
-    pp.load(new ByteArrayInputStream(propsBlob.copyBytes()));
+    properties.load(new ByteArrayInputStream(propsBlob.copyBytes()));
 
-    Enumeration<Object> keys = pp.keys();
+    Enumeration<Object> keys = properties.keys();
 
-    Element editorProperties = response.createElement("properties");
-    Element docElement = response.getDocumentElement();
+    Element editorProperties = doc.createElement("properties");
+    Element docElement = doc.getDocumentElement();
     // If the document already has a root, properties goes under it. Otherwise properties becomes
     // the root, since a DOM document allows only one root element.
     if (docElement == null) {
-      response.appendChild(editorProperties);
+      doc.appendChild(editorProperties);
     } else {
       docElement.appendChild(editorProperties);
     }
 
     // Keys come out in the Properties table's order, not in the order of the resource file.
     while (keys.hasMoreElements()) {
-      Element property = response.createElement("property");
+      Element property = doc.createElement("property");
 
       // The cast holds because Properties.load only stores String keys.
       String key = (String) keys.nextElement();
 
       property.setAttribute("key", key);
-      property.setAttribute("value", pp.getProperty(key));
+      property.setAttribute("value", properties.getProperty(key));
 
       editorProperties.appendChild(property);
     }
